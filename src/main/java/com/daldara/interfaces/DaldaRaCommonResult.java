@@ -1,0 +1,7 @@
+package com.daldara.interfaces;
+
+public interface DaldaRaCommonResult {
+	void onSuccess(String info);
+
+	void onFailed(String info);
+}

@@ -1,0 +1,5 @@
+package com.daldara.interfaces;
+
+public interface DaldaRaWebResult {
+	void result(String res);
+}
