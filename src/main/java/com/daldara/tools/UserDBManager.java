@@ -6,13 +6,17 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class UserDBManager extends SQLiteOpenHelper {
 	private static UserDBManager instance;
+	private final Context context;
 
 	private UserDBManager(Context context) {
 		super(context, "daldara_users.db", null, 1);
+		this.context = context;
 	}
 
 	public static void init(Context context) {
-		instance = new UserDBManager(context.getApplicationContext());
+		if (instance == null || instance.context != context.getApplicationContext()) {
+			instance = new UserDBManager(context.getApplicationContext());
+		}
 	}
 
 	public static UserDBManager getInstance() {
