@@ -43,7 +43,6 @@ public class DaldaRaWebApi {
 		post("sendHeartData", result, "userid", userid, "package", packageName);
 	}
 
-	/** Hands the body, or null on failure, to result on the main thread. */
 	private void post(final String path, final DaldaRaWebResult result,
 			final String... params) {
 		new Thread(new Runnable() {

@@ -54,24 +54,12 @@ public class DaldaRaImp {
 		return imei;
 	}
 
-	public void setImei(String imei) {
-		this.imei = imei;
-	}
-
 	public String getAppKey() {
 		return appKey;
 	}
 
-	public void setAppKey(String appKey) {
-		this.appKey = appKey;
-	}
-
 	public String getAppChannel() {
 		return appChannel;
-	}
-
-	public void setAppChannel(String appChannel) {
-		this.appChannel = appChannel;
 	}
 
 	public DaldaRaCallBack getDaldaRaCb() {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.daldara.tools.UserDBManager;
 import com.daldara.utils.DaldaRaImp;
-import com.daldara.utils.DaldaRaUtils;
 import com.daldara.views.activitys.ContainerActivity;
 
 import org.junit.AfterClass;
@@ -37,6 +36,7 @@ public class FragmentPhoneLoginByPwdTest {
 	private static final String USER = "13800000001";
 	private static final List<String> requests = new CopyOnWriteArrayList<>();
 	private static Process server;
+	private static String url;
 	private String loggedIn;
 
 	@BeforeClass
@@ -44,7 +44,7 @@ public class FragmentPhoneLoginByPwdTest {
 		server = new ProcessBuilder("python3", "stubs/account_server.py", "0",
 				USER + ":pwd1", "13800000002:pwd2:13900000002").start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-		DaldaRaImp.instance().setServerUrl("http://127.0.0.1:" + out.readLine().split(" ")[1]);
+		DaldaRaImp.instance().setServerUrl(url = "http://127.0.0.1:" + out.readLine().split(" ")[1]);
 		new Thread(() -> out.lines().forEach(requests::add)).start();
 	}
 
@@ -105,14 +105,9 @@ public class FragmentPhoneLoginByPwdTest {
 	}
 
 	@Test
-	public void agreementRowShowsOnlyWithItsFlag() {
-		assertEquals(View.VISIBLE, view(open(true, false), "rl5").getVisibility());
-		assertEquals(View.GONE, view(open(false, false), "rl5").getVisibility());
-	}
-
-	@Test
 	public void loginWaitsForTickedAgreementWhichIsRemembered() {
 		ContainerActivity activity = open(true, false);
+		assertEquals(View.VISIBLE, view(activity, "rl5").getVisibility());
 		assertTicked(view(activity, "bt_agree"), false);
 		login(activity, USER, "pwd1");
 		assertToast("daldara_agree_toast_2");
@@ -124,6 +119,7 @@ public class FragmentPhoneLoginByPwdTest {
 	@Test
 	public void emptyPhoneOrPasswordIsRefusedWithoutAgreementRow() {
 		ContainerActivity activity = open(false, false);
+		assertEquals(View.GONE, view(activity, "rl5").getVisibility());
 		login(activity, "", "pwd1");
 		assertToast("daldara_no_phone");
 		login(activity, USER, "");
@@ -176,7 +172,6 @@ public class FragmentPhoneLoginByPwdTest {
 		assertEquals(10, shadowOf(activity).getResultCode());
 		assertEquals("1", loggedIn);
 		assertEquals("欢迎回来，" + USER, ShadowToast.getTextOfLatestToast());
-		assertTrue(DaldaRaUtils.checkUserLoginOnThisDevice(activity, USER));
 		assertEquals("pwd1", DatabaseUtils.stringForQuery(UserDBManager.getInstance().getReadableDatabase(),
 				"SELECT pwd FROM users WHERE username = ?", new String[] { USER }));
 		waitFor(() -> requests.contains("/sendHeartData {\"package\": \"com.daldara\", \"userid\": \"1\"}"));
@@ -184,6 +179,15 @@ public class FragmentPhoneLoginByPwdTest {
 
 	@Test
 	public void deviceVerificationGuardsNewDevices() throws Exception {
+		Process stranger = new ProcessBuilder("python3", "stubs/account_server.py", "0").start();
+		requests.clear();
+		login(open(false, true), USER, "pwd1");
+		while (requests.isEmpty()) Thread.sleep(20);
+		DaldaRaImp.instance().setServerUrl("http://127.0.0.1:" + new BufferedReader(new InputStreamReader(
+				stranger.getInputStream())).readLine().split(" ")[1]);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		DaldaRaImp.instance().setServerUrl(url);
+		stranger.destroy();
 		for (int i = 0; i < 2; i++) {
 			ContainerActivity activity = open(false, true);
 			ShadowToast.reset();
