@@ -52,7 +52,7 @@ public class FragmentPhoneLoginByPwd extends Fragment {
 		daldara_agree = DaldaRaPolicyController.instance().getPolicyStatus(getActivity());
 		userAgentUrl = DaldaRaImp.instance().getUserAgentUrl();
 		privacyUrl = DaldaRaImp.instance().getPrivacyUrl();
-		daldara_phone_login_by_pwd_bt_agree = (Button) view
+		daldara_phone_login_by_pwd_bt_agree = view
 				.findViewById(getIdentifier(
 						"daldara_phone_login_by_pwd_bt_agree", "id"));
 		if(daldara_agree) {
@@ -77,7 +77,7 @@ public class FragmentPhoneLoginByPwd extends Fragment {
 					}
 				});
 
-		daldara_phone_login_by_pwd_tv_agree2 = (TextView) view
+		daldara_phone_login_by_pwd_tv_agree2 = view
 				.findViewById(getIdentifier(
 						"daldara_phone_login_by_pwd_tv_agree2", "id"));
 		daldara_phone_login_by_pwd_tv_agree2
@@ -99,7 +99,7 @@ public class FragmentPhoneLoginByPwd extends Fragment {
 					}
 				});
 		
-		daldara_phone_login_by_pwd_tv_yinsi = (TextView) view
+		daldara_phone_login_by_pwd_tv_yinsi = view
 				.findViewById(getIdentifier(
 						"daldara_phone_login_by_pwd_tv_yinsi", "id"));
 		daldara_phone_login_by_pwd_tv_yinsi
@@ -121,7 +121,7 @@ public class FragmentPhoneLoginByPwd extends Fragment {
 					}
 				});
 		
-		daldara_phone_login_by_pwd_rl5 = (RelativeLayout) view
+		daldara_phone_login_by_pwd_rl5 = view
 				.findViewById(getIdentifier(
 						"daldara_phone_login_by_pwd_rl5", "id"));
 		if(DaldaRaImp.instance().getUserAgentFlag()) {
@@ -132,10 +132,10 @@ public class FragmentPhoneLoginByPwd extends Fragment {
 			daldara_agree = true;
 		}
 
-		daldara_phone_login_by_pwd_et_phone = (DaldaRaEditText) view
+		daldara_phone_login_by_pwd_et_phone = view
 				.findViewById(getIdentifier(
 						"daldara_phone_login_by_pwd_et_phone", "id"));
-		daldara_phone_login_by_pwd_et_pwd = (DaldaRaEditText) view
+		daldara_phone_login_by_pwd_et_pwd = view
 				.findViewById(getIdentifier(
 						"daldara_phone_login_by_pwd_et_pwd", "id"));
 		daldara_phone_login_by_pwd_et_pwd
@@ -148,7 +148,7 @@ public class FragmentPhoneLoginByPwd extends Fragment {
 						}
 					}
 				});
-		daldara_phone_login_by_pwd_bt_login = (Button) view
+		daldara_phone_login_by_pwd_bt_login = view
 				.findViewById(getIdentifier(
 						"daldara_phone_login_by_pwd_bt_login", "id"));
 		daldara_phone_login_by_pwd_bt_login
@@ -179,11 +179,11 @@ public class FragmentPhoneLoginByPwd extends Fragment {
 						}
 					}
 				});
-		daldara_phone_login_by_pwd_rl2 = (RelativeLayout) view
+		daldara_phone_login_by_pwd_rl2 = view
 				.findViewById(getIdentifier("daldara_phone_login_by_pwd_rl2",
 						"id"));
 		daldara_phone_login_by_pwd_rl2.setVisibility(View.INVISIBLE);
-		daldara_phone_login_by_pwd_tv_forgetpwd = (TextView) view
+		daldara_phone_login_by_pwd_tv_forgetpwd = view
 				.findViewById(getIdentifier(
 						"daldara_phone_login_by_pwd_tv_forgetpwd", "id"));
 		daldara_phone_login_by_pwd_tv_forgetpwd
@@ -200,7 +200,7 @@ public class FragmentPhoneLoginByPwd extends Fragment {
 						getActivity().overridePendingTransition(0, 0);
 					}
 				});
-		daldara_phone_login_by_pwd_tv_register = (TextView) view
+		daldara_phone_login_by_pwd_tv_register = view
 				.findViewById(getIdentifier(
 						"daldara_phone_login_by_pwd_tv_register", "id"));
 		daldara_phone_login_by_pwd_tv_register
