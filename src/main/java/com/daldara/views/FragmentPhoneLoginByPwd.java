@@ -398,8 +398,7 @@ public class FragmentPhoneLoginByPwd extends Fragment {
 					});
 			DaldaRaImp.instance().getDaldaRaCb().onLoginSuccess(obj);
 			dialog.dismiss();
-			Intent intent = new Intent();
-			getActivity().setResult(10, intent);
+			getActivity().setResult(10, new Intent());
 			getActivity().finish();
 		} catch (JSONException e) {
 			e.printStackTrace();
